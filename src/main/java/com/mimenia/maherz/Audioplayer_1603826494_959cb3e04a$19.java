@@ -1,0 +1,23 @@
+package com.mimenia.maherz;
+
+import android.widget.Toast;
+
+final class Audioplayer_1603826494_959cb3e04a$19
+    implements Runnable
+{
+
+    Audioplayer_1603826494_959cb3e04a$19(Audioplayer_1603826494_959cb3e04a audioplayer)
+    {
+        this$0 = audioplayer;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1603826494_959cb3e04a this$0;
+}
