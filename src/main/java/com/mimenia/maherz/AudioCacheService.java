@@ -80,6 +80,8 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 
 	final void startLoader(String filename) {
 		if(filename == null || filename.length() <= 0 || filename.equals(loadingFileName)) return;
+		// A load of the file being saved waits in the queue until the save ends.
+		if(filename.equals(savingFileName)) { queuedFileName = filename; return; }
 		Intent i = new Intent(this, AudioCacheLoader.class);
 		i.putExtra("com.mimenia.maherz.extra.FILENAME", filename);
 		loadingFileName = filename;
@@ -578,11 +580,12 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 
 	private void switchCurrentFile(String filename, boolean merge) {
 		AudioCacheMap map = getRegisteredMap(filename);
-		// There is no map in memory yet, so an empty placeholder becomes current at once and the
-		// file is loaded. On LOADED this method runs again with merge set, and whatever the
-		// placeholder collected is folded into the map then registered under this name.
+		// There is no map in memory yet, so a placeholder becomes current at once and the file is
+		// loaded: the current map when merging, else an empty one. On LOADED this method runs again
+		// with merge set, and whatever the placeholder collected is folded into the map then
+		// registered under this name.
 		if(map==null) {
-			currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
+			if(!merge || currentMap == null) currentMap = new AudioCacheMap(defaultCapacity(), mapListener);
 			currentMap.statusListener = statusListener;
 			registerMap(filename, currentMap);
 			startLoader(filename);
@@ -743,8 +746,6 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 	public boolean download(final String fromUrl, boolean overwrite, boolean playWhenReady, PendingIntent intent) {
 		// A URL that is already pending is reported as started without a second download.
 		if(isPending(fromUrl)) return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		showForegroundNotification(notification);
 		if(currentMap == null || fromUrl==null || fromUrl.length() <= 0) return false;
 		// The cached flag alone is not enough; the file must still exist on disk. Otherwise the
 		// download goes ahead and rewrites it.
@@ -760,6 +761,10 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 		if(!NetworkUtil.isConnected()) {
 			return false;
 		}
+		// Counted only here, once a download really starts, so that the receivers' decrements
+		// balance it.
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		showForegroundNotification(notification);
 		currentMap.setState(fromUrl, CacheItem.CacheState.QUEUED);
 		File dir = new File(currentMap.getDirectory());
 		dir.mkdirs();

@@ -99,7 +99,7 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				} else {
 					// Age is measured from when the load began. With start 10,000, timestamp 4,000
@@ -111,7 +111,7 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -259,7 +259,7 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -279,7 +279,7 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 			// A save in progress is left to finish; only a running or pending load is cancelled.
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
 				}
 			}
 		}
@@ -378,7 +378,7 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							// setup the expander
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								// copy the arrays
 								String[] files = resources.getStringArray(files_res_id);

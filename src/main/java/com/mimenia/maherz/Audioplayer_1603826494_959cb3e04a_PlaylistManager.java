@@ -48,7 +48,7 @@ public class Audioplayer_1603826494_959cb3e04a_PlaylistManager extends IntentSer
 
         try {
             long now = System.currentTimeMillis();
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
             // A cancelled or failed open returns null without changing the status, so the status
             // stays LOADING unless the caller's cancellation check changes it.
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
@@ -115,7 +115,7 @@ public class Audioplayer_1603826494_959cb3e04a_PlaylistManager extends IntentSer
         }
 
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -296,7 +296,7 @@ public class Audioplayer_1603826494_959cb3e04a_PlaylistManager extends IntentSer
                         playlistExpander.artwork = currentPlaylist.artwork;
                         playlistExpander.category = currentPlaylist.category;
 
-                        playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
             }

@@ -1,0 +1,5 @@
+package com.mimenia.maherz;
+
+public interface TrackInfoListener {
+	void onTrackInfo(TrackInfo trackInfo);
+}
