@@ -38,6 +38,7 @@ public class AudioCacheServiceTest {
 	TestSupport support;
 	HttpServer server;
 	String base;
+	volatile String accept;
 	final CountDownLatch release = new CountDownLatch(1);
 	ServiceController<AudioCacheService> controller;
 	AudioCacheService service;
@@ -49,6 +50,7 @@ public class AudioCacheServiceTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			accept = exchange.getRequestHeaders().getFirst("Accept");
 			if(path.endsWith(".missing")) {
 				exchange.sendResponseHeaders(404, -1);
 				exchange.close();
@@ -122,6 +124,7 @@ public class AudioCacheServiceTest {
 		support.runNext(FileDownloader.class);
 		waitFor(() -> service.getCacheItem(url).state == CacheItem.CacheState.DOWNLOADED);
 		assertArrayEquals(SONG, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
+		assertEquals("audio/*", accept);
 		assertTrue(service.hasFile(url));
 		assertNotNull(support.find(BROADCAST + "DOWNLOADING"));
 		assertEquals(service.getFilePath(url), support.find(BROADCAST + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
@@ -152,7 +155,7 @@ public class AudioCacheServiceTest {
 		support.runNext(FileDownloader.class);
 		support.runNext(FileDownloader.class);
 		waitFor(() -> service.getCacheItem(page).state == CacheItem.CacheState.ERROR && service.getCacheItem(missing).state == CacheItem.CacheState.ERROR);
-		assertTrue(support.find(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(support.received.stream().anyMatch(error -> error.getAction().equals(BROADCAST + "ERROR") && error.getStringExtra(EXTRA + "FILE").contains("text/html")));
 		assertFalse(new File(service.getFilePath(page)).exists());
 		assertFalse(new File(service.getPartialPath(page)).exists());
 	}
@@ -188,6 +191,14 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.QUEUED, saved.getState("k"));
 		start(intent("SAVE_CACHE", "FILENAME", "saved").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 		assertNull(support.nextStarted(AudioCacheSaver.class));
+	}
+
+	@Test public void loadOfAFileBeingSavedWaitsForTheSave() {
+		start(intent("SAVE_CACHE", "FILENAME", "q"));
+		start(intent("LOAD_CACHE", "FILENAME", "q"));
+		assertNull(support.nextStarted(AudioCacheLoader.class));
+		runSaver();
+		assertEquals("q", support.nextStarted(AudioCacheLoader.class).getStringExtra(EXTRA + "FILENAME"));
 	}
 
 	@Test public void loadAndSwitchFilesMergeAsDocumented() {

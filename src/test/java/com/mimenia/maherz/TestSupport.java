@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 class TestSupport {
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<Intent> received = new CopyOnWriteArrayList<>();
+	final List<Intent> started = new ArrayList<>();
 
 	TestSupport(String... actions) {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -63,12 +65,13 @@ class TestSupport {
 		return null;
 	}
 
-	// The next service started of the given class, others skipped; null when there is none.
+	// The next service started of the given class, others left for later; null when there is none.
 	Intent nextStarted(Class<? extends Service> cls) {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
-		while((intent = shadowOf(app).getNextStartedService()) != null) {
-			if(intent.getComponent().getClassName().equals(cls.getName())) return intent;
+		while((intent = shadowOf(app).getNextStartedService()) != null) started.add(intent);
+		for(Intent next : started) {
+			if(next.getComponent().getClassName().equals(cls.getName()) && started.remove(next)) return next;
 		}
 		return null;
 	}
