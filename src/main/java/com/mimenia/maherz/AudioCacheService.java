@@ -761,8 +761,6 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 		if(!NetworkUtil.isConnected()) {
 			return false;
 		}
-		// Counted only here, once a download really starts, so that the receivers' decrements
-		// balance it.
 		Notification notification = getNotificationBuilder().setContentText("").build();
 		showForegroundNotification(notification);
 		currentMap.setState(fromUrl, CacheItem.CacheState.QUEUED);
@@ -846,9 +844,9 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 	}
 
 	private void showForegroundNotification(Notification notification) {
-		// Each call counts as one active download and must be matched by one decrement in a
-		// receiver. Otherwise the service stays in the foreground and the batch save never
-		// happens.
+		// Each call counts as one active download, so it is made only once a download is really
+		// started: each is matched by one decrement in a receiver. Otherwise the service stays in
+		// the foreground and the batch save never happens.
 		activeDownloads++;
 		AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
 	}

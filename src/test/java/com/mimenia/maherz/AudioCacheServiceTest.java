@@ -201,12 +201,17 @@ public class AudioCacheServiceTest {
 		assertEquals("q", support.nextStarted(AudioCacheLoader.class).getStringExtra(EXTRA + "FILENAME"));
 	}
 
-	@Test public void loadAndSwitchFilesMergeAsDocumented() {
-		service.setItemState("x", CacheItem.CacheState.DOWNLOADED);
-		start(intent("SAVE_CACHE", "FILENAME", "b"));
+	// Saves a map holding key to the file name, then starts afresh with nothing in memory.
+	void saveThenRestart(String key, String name) {
+		service.setItemState(key, CacheItem.CacheState.DOWNLOADED);
+		start(intent("SAVE_CACHE", "FILENAME", name));
 		runSaver();
-		AudioCacheService.registerMap("b", null);
+		AudioCacheService.registerMap(name, null);
 		restart();
+	}
+
+	@Test public void loadAndSwitchFilesMergeAsDocumented() {
+		saveThenRestart("x", "b");
 		AudioCacheService fresh = service;
 		fresh.setItemState("y", CacheItem.CacheState.QUEUED);
 		fresh.setCurrentFile("b");
@@ -221,11 +226,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test public void mergeAndDeleteFoldsAnotherFileInOnce() {
-		service.setItemState("z", CacheItem.CacheState.DOWNLOADED);
-		start(intent("SAVE_CACHE", "FILENAME", "m"));
-		runSaver();
-		AudioCacheService.registerMap("m", null);
-		restart();
+		saveThenRestart("z", "m");
 		useFile("current");
 		service.setItemState("w", CacheItem.CacheState.QUEUED);
 		service.mergeAndDelete("m");
