@@ -409,7 +409,7 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 					// broadcast the expanded playlist if succeeded
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							// inform the player

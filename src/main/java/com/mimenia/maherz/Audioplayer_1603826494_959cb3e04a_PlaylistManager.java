@@ -314,9 +314,9 @@ public class Audioplayer_1603826494_959cb3e04a_PlaylistManager extends IntentSer
             }
             setStatus(PlaylistStatus.EXPANDED);
 
-            // AudioService gets the playlist from before expansion; the static current playlist is
-            // replaced with the expanded one only below.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // AudioService gets the expanded playlist; the static current playlist is replaced with
+            // it only below.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
                 Intent respIntent = new Intent();

@@ -44,7 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
         //Calculate number of columns
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -59,8 +59,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int count) {
         super.setSpanCount(count);
-        // Computed counts are stored too, so later recalculations start from the last computed
-        // count rather than the first requested one.
+        // Only requested counts are stored: computed ones are set through super.setSpanCount, so
+        // each recalculation starts from the requested count rather than the last computed one.
         columnCount = count;
     }
 
@@ -157,8 +157,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             //Update the span count
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-	// Attached while the list's width is 0, then laid out 1600 pixels wide.
+	// Attached while the list's width is 0, then laid out 1600 pixels wide, then attached again.
 	int spanCountWhenLaidOut() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RecyclerView list = new RecyclerView(activity);
@@ -23,7 +24,11 @@ public class ColumnGridLayoutManagerTest {
 		assertEquals(4, manager.getSpanCount());
 		list.layout(0, 0, 1600, 800);
 		list.getViewTreeObserver().dispatchOnGlobalLayout();
-		return manager.getSpanCount();
+		int count = manager.getSpanCount();
+		activity.setContentView(new View(activity));
+		activity.setContentView(list);
+		assertEquals(count, manager.getSpanCount());
+		return count;
 	}
 
 	@Test @Config(qualifiers = "sw800dp-w1280dp-h800dp-mdpi")

@@ -127,6 +127,7 @@ public class PlaylistManagerTest {
 		assertEquals(files[1], current.get().tracks.get(1).url);
 		assertEquals(titles[1], current.get().tracks.get(1).title);
 		assertTrue(support.app.getFileStreamPath("expanded").exists());
+		assertSame(current.get(), AudioService.playlist);
 
 		// Arrays that don't line up build nothing.
 		start(intent("EXPAND", "").putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
