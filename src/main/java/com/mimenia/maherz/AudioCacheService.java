@@ -794,18 +794,20 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 	}
 
 	public boolean deleteCachedFile(final String fromUrl) {
-		if(currentMap == null || fromUrl==null || fromUrl.length() <= 0 || !NetworkUtil.isConnected() || !currentMap.hasFile(fromUrl)) return false;
+		if(currentMap == null || fromUrl==null || fromUrl.length() <= 0 || !currentMap.hasFile(fromUrl)) return false;
 		final String path = currentMap.getFilePath(fromUrl);
 		if(path!=null && path.length() > 0) {
 			File file = new File(path);
 			if(file.exists()) {
 				// The callback runs after the delete finishes and acts on whichever map is current
-				// at that time.
+				// at that time, if any: the service may have been destroyed by then.
 				new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 					@Override public void onDeleted(boolean success) {
 						if (success) {
-							currentMap.setFlag(fromUrl, false);
-							currentMap.setState(fromUrl, CacheItem.CacheState.READY);
+							if (currentMap != null) {
+								currentMap.setFlag(fromUrl, false);
+								currentMap.setState(fromUrl, CacheItem.CacheState.READY);
+							}
 							broadcastDeleted(fromUrl, path);
 						} else {
 							AudioCacheService.this.broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, path));

@@ -19,6 +19,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
@@ -180,6 +182,16 @@ public class AudioCacheServiceTest {
 		assertEquals(path, support.waitForBroadcast(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(new File(path).exists());
 		assertFalse(service.hasFile(url));
+
+		// Offline, and with the service destroyed before the delete ends, the file still goes.
+		String other = download("other.mp3");
+		support.received.clear();
+		try(MockedStatic<NetworkUtil> network = Mockito.mockStatic(NetworkUtil.class)) {
+			network.when(NetworkUtil::isConnected).thenReturn(false);
+			assertTrue(service.deleteCachedFile(other));
+		}
+		controller.destroy();
+		assertEquals(other, support.waitForBroadcast(BROADCAST + "DELETED").getStringExtra(EXTRA + "FROM_URI"));
 	}
 
 	@Test public void saveWritesTheMapOnlyIfChanged() throws Exception {
