@@ -10,14 +10,14 @@ final class Audioplayer_1603826494_959cb3e04a$16
     Audioplayer_1603826494_959cb3e04a$16(Audioplayer_1603826494_959cb3e04a audioplayer, AudioItem audioitem)
     {
         this$0 = audioplayer;
-        val$a = audioitem;
+        val$item = audioitem;
     }
 
     @Override
     public final void onMetadata(Metadata metadata)
     {
         // Passes the metadata together with the item captured at construction.
-        Audioplayer_1603826494_959cb3e04a.access$3300(this$0, val$a, metadata);
+        Audioplayer_1603826494_959cb3e04a.access$3300(this$0, val$item, metadata);
     }
 
     @Override
@@ -31,6 +31,6 @@ final class Audioplayer_1603826494_959cb3e04a$16
     }
 
     final Audioplayer_1603826494_959cb3e04a this$0;
-    final AudioItem val$a;
+    final AudioItem val$item;
 
 }

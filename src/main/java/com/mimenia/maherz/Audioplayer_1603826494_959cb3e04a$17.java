@@ -7,7 +7,7 @@ final class Audioplayer_1603826494_959cb3e04a$17
     Audioplayer_1603826494_959cb3e04a$17(Audioplayer_1603826494_959cb3e04a audioplayer, AudioItem audioitem)
     {
         this$0 = audioplayer;
-        val$a = audioitem;
+        val$item = audioitem;
     }
 
     @Override
@@ -16,7 +16,7 @@ final class Audioplayer_1603826494_959cb3e04a$17
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
         Audioplayer_1603826494_959cb3e04a.access$5300(this$0);
-        this$0.trackTitle = val$a.title;
+        this$0.trackTitle = val$item.title;
         if (trackInfo != null)
         {
             this$0.trackArtist = trackInfo.artist;
@@ -31,7 +31,7 @@ final class Audioplayer_1603826494_959cb3e04a$17
             this$0.trackGenre = "";
         }
         this$0.trackComment = "";
-        this$0.trackUrl = val$a.url;
+        this$0.trackUrl = val$item.url;
         Audioplayer_1603826494_959cb3e04a.access$5100(this$0);
         // Here trackInfoShown is set before access$5500 runs; in $18, access$5500 runs before the
         // fields are filled.
@@ -41,6 +41,6 @@ final class Audioplayer_1603826494_959cb3e04a$17
     }
 
     final Audioplayer_1603826494_959cb3e04a this$0;
-    final AudioItem val$a;
+    final AudioItem val$item;
 
 }

@@ -7,7 +7,7 @@ final class Audioplayer_1603826494_959cb3e04a$18
     Audioplayer_1603826494_959cb3e04a$18(Audioplayer_1603826494_959cb3e04a audioplayer, AudioItem audioitem)
     {
         this$0 = audioplayer;
-        val$a = audioitem;
+        val$item = audioitem;
     }
 
     @Override
@@ -18,18 +18,18 @@ final class Audioplayer_1603826494_959cb3e04a$18
         this$0.removeDialog(3);
         Audioplayer_1603826494_959cb3e04a.access$5300(this$0);
         Audioplayer_1603826494_959cb3e04a.access$5500(this$0);
-        this$0.trackTitle = val$a.title;
+        this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
         this$0.trackComment = "";
-        this$0.trackUrl = val$a.url;
+        this$0.trackUrl = val$item.url;
         Audioplayer_1603826494_959cb3e04a.access$5100(this$0);
         this$0.trackInfoShown = true;
         this$0.showDialog(2);
     }
 
     final Audioplayer_1603826494_959cb3e04a this$0;
-    final AudioItem val$a;
+    final AudioItem val$item;
 
 }

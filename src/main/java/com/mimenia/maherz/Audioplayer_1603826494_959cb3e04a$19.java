@@ -15,8 +15,7 @@ final class Audioplayer_1603826494_959cb3e04a$19
     public final void run()
     {
         this$0.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1603826494_959cb3e04a this$0;
