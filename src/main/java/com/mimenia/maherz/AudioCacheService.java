@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends android.app.Service implements CacheManager {
+public class AudioCacheService extends Service implements CacheManager {
 
 	public AudioCacheService() {
 	}
@@ -92,7 +92,6 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, currentMap);
 		}
 	}
@@ -101,7 +100,6 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 		if(filename==null || filename.length() <= 0) return;
 		// Created lazily. A null map removes the entry, and an empty name is ignored.
 		if(cacheMaps==null) cacheMaps = new ConcurrentHashMap<>();
-		if(cacheMaps==null) return;
 		if(map != null) cacheMaps.put(filename, map);
 		else cacheMaps.remove(filename);
 	}
@@ -119,12 +117,12 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel id must match the one used in getNotificationBuilder. Low importance and
 			// secret lockscreen visibility keep the progress notification quiet.
-			NotificationChannel mChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 		// A map left over or still marked EMPTY is replaced, so currentMap is never EMPTY after
 		// creation.
@@ -138,7 +136,7 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 			filter.addAction("com.mimenia.maherz.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if(saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mimenia.maherz.AudioCacheSaver.broadcast.SAVED");
@@ -146,12 +144,10 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 			filter.addAction("com.mimenia.maherz.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// No save or load is in progress when the receivers are first registered, so stale
-				// names cannot block new work.
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// No save or load is in progress when the receivers are first registered, so stale
+			// names cannot block new work.
+			savingFileName = "";
 		}
 		if(loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mimenia.maherz.AudioCacheLoader.broadcast.LOADED");
@@ -160,10 +156,8 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 			filter.addAction("com.mimenia.maherz.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 		if(updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mimenia.maherz.AudioCacheUpdater.broadcast.SAVED");
@@ -171,7 +165,7 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 			filter.addAction("com.mimenia.maherz.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, filter);
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -366,10 +360,9 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 				if(!isTheCurrentFile) {
 					String toFilename = intent.getStringExtra("com.mimenia.maherz.extra.TO_PATH");
 					if(audiofilename!=null && audiofilename.length() > 0
-					    && fromUrl!=null && fromUrl.length() > 0
-                        && toFilename!=null && toFilename.length() > 0) {
+					    && toFilename!=null && toFilename.length() > 0) {
 						Intent i = new Intent("com.mimenia.maherz.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-						if(intent!=null) i.putExtras(intent.getExtras());
+						i.putExtras(intent.getExtras());
 						i.putExtra("com.mimenia.maherz.extra.AUDIO_CACHE_FILENAME", audiofilename);
 						i.putExtra("com.mimenia.maherz.extra.KEY", fromUrl);
 						i.putExtra("com.mimenia.maherz.extra.PATH", toFilename);
@@ -622,7 +615,7 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 			new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 				@Override public void onDeleted(boolean success) {
 				}
-			}).execute(new String[]{ path });
+			}).execute(path);
 		}
 		markNotFound(this, filename);
 		if(cacheMaps != null) cacheMaps.remove(filename);
@@ -630,7 +623,7 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 	}
 
 	@Override public boolean containsItem(String key) {
-		return currentMap!=null ? currentMap.containsItem(key) : false;
+		return currentMap!=null && currentMap.containsItem(key);
 	}
 
 	@Override public void setItemState(String key, CacheItem.CacheState state) {
@@ -654,7 +647,7 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 	}
 
 	@Override public boolean hasFile(String key) {
-		return currentMap != null ? currentMap.hasFile(key) : false;
+		return currentMap != null && currentMap.hasFile(key);
 	}
 
 	@Override public String getFilePath(String key) {
@@ -775,7 +768,7 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 		i.putExtra("com.mimenia.maherz.extra.AUTOPLAY", playWhenReady);
 		// Download broadcasts echo this name back, and the receiver uses it to tell whether the
 		// download belongs to the current map.
-		i.putExtra("com.mimenia.maherz.extra.AUDIO_CACHE_FILENAME", currentFileName);//will use this flag to determine if the file in question is what is being downloaded.
+		i.putExtra("com.mimenia.maherz.extra.AUDIO_CACHE_FILENAME", currentFileName);
 		i.putExtra("com.mimenia.maherz.extra.TIMESTAMP", System.currentTimeMillis());
 		if(intent!=null) i.putExtra("com.mimenia.maherz.extra.AUTOPLAY_INTENT", intent);
 		i.putExtra("com.mimenia.maherz.extra.OVERWRITE", false);
@@ -813,7 +806,7 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 							AudioCacheService.this.broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, path));
 						}
 					}
-				}).execute(new String[]{ path });
+				}).execute(path);
 			} else {
 				// The file is already gone from disk, so only the flags are reset and no DELETED
 				// broadcast is sent.
@@ -850,7 +843,7 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 		// started: each is matched by one decrement in a receiver. Otherwise the service stays in
 		// the foreground and the batch save never happens.
 		activeDownloads++;
-		AudioCacheService.this.startForeground(R.id.audio_download_notification, notification);
+		startForeground(R.id.audio_download_notification, notification);
 	}
 
 	private NotificationCompat.Builder getNotificationBuilder() {
@@ -883,10 +876,8 @@ public class AudioCacheService extends android.app.Service implements CacheManag
 	public void mergeAndDelete(String filename) {
 		if(filename.length() <= 0) return;
 		boolean notFound	= false;
-		if(filename.length() > 0) {
-			SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-			if(prefs != null) notFound = prefs.getBoolean("notfound_" + filename, false);
-		}
+		SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+		if(prefs != null) notFound = prefs.getBoolean("notfound_" + filename, false);
 		// A file already marked missing, or the current file, is never merged into itself.
 		if(notFound || filename.equals(currentFileName)) return;
 		Intent i = new Intent(this, AudioCacheLoader.class);
