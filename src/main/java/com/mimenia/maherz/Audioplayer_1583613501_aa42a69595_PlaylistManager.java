@@ -94,34 +94,32 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 
 		// Kept in a field so a cancel request or onDestroy can mark it CANCELLED mid-load.
 		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
-			try {
-				long start = System.currentTimeMillis();
-				loader.load(this, filename);
+		try {
+			long start = System.currentTimeMillis();
+			loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
+				return playlist;
+			} else {
+				// Age is measured from when the load began. With start 10,000, timestamp 4,000
+				// and max age 5,000, age is 6,000, so the file is stale. A timestamp later
+				// than start gives a negative age, which also counts as stale.
+				long age = start - loader.timestamp;
+				if (maxAgeMilliSecs > 0 &&
+						(age < 0 || age > maxAgeMilliSecs)) {
+					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				} else {
-					// Age is measured from when the load began. With start 10,000, timestamp 4,000
-					// and max age 5,000, age is 6,000, so the file is stale. A timestamp later
-					// than start gives a negative age, which also counts as stale.
-					long age = start - loader.timestamp;
-					if (maxAgeMilliSecs > 0 &&
-							(age < 0 || age > maxAgeMilliSecs)) {
-						setStatus(PlaylistStatus.STALE);
-						return playlist;
-					} else {
-						playlist = loader.readPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+					playlist = loader.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -180,23 +178,21 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 				filename == null ||
 				"".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
 			// The loader field now holds a writer; onDestroy does not cancel it while status is
 			// SAVING.
 			loader = new Playlist.PlaylistFile(playlist);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String)null);
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		}
 	}
@@ -314,22 +310,20 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 							((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(file, (String)null);
+						broadcastError(file, null);
 						return;
 					}
 					if (playlist != null) {
 						//  inform the receiver
-						if (playlist != null) {
-							Intent outIntent = new Intent();
-							outIntent.setAction(ACTION_PLAYLIST_LOADED);
-							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Set before the broadcast so receivers can read it through
-							// getCurrentPlaylist.
-							currentPlaylist = playlist;     // keep it for expansion later
-							outIntent.putExtra(EXTRA_FILENAME, file);
-							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(outIntent);
-						}
+						Intent outIntent = new Intent();
+						outIntent.setAction(ACTION_PLAYLIST_LOADED);
+						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Set before the broadcast so receivers can read it through
+						// getCurrentPlaylist.
+						currentPlaylist = playlist;     // keep it for expansion later
+						outIntent.putExtra(EXTRA_FILENAME, file);
+						outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(outIntent);
 
 					} else {
 						// report not loaded / error loading
@@ -345,15 +339,14 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 				} else {
 					// invalid filename
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(file, (String)null);
+					broadcastError(file, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				// expand the current playlist with the given resource arrays
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = null;
+				Playlist playlist = currentPlaylist;
 				Playlist expandedPlaylist = null;
 
-				playlist = currentPlaylist;
 				if (playlist != null) {
 					String id = playlist.id;
 
@@ -361,7 +354,7 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 					// throws Resources.NotFoundException for it.
 					int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0),
 						titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0),
-							desciptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
+							descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0),
 							track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
 					String file = intent.getStringExtra(EXTRA_FILENAME);
@@ -373,36 +366,34 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 					if (cancelled) {
 						// cancelled; no expansion, the failure is reported below as well
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							// setup the expander
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (expander != null) {
-								// copy the arrays
-								String[] files = resources.getStringArray(files_res_id);
-								String[] titles = resources.getStringArray(titles_res_id);
-								String[] descriptions = resources.getStringArray(desciptions_res_id);
-								String[] trackTypes = resources.getStringArray(track_types_res_id);
+							// copy the arrays
+							String[] files = resources.getStringArray(files_res_id);
+							String[] titles = resources.getStringArray(titles_res_id);
+							String[] descriptions = resources.getStringArray(descriptions_res_id);
+							String[] trackTypes = resources.getStringArray(track_types_res_id);
 
-								// Copied so expanded entries use the same name prefixes and
-								// suffixes as the source playlist.
-								expander.filePrefix = playlist.filePrefix;
-								expander.titlePrefix = playlist.titlePrefix;
-								expander.fileSuffix = playlist.fileSuffix;
-								expander.titleSuffix = playlist.titleSuffix;
-								expandedPlaylist = expander.expand(
-										files, titles, descriptions, trackTypes)
-										.toPlaylist();
-							}
+							// Copied so expanded entries use the same name prefixes and
+							// suffixes as the source playlist.
+							expander.filePrefix = playlist.filePrefix;
+							expander.titlePrefix = playlist.titlePrefix;
+							expander.fileSuffix = playlist.fileSuffix;
+							expander.titleSuffix = playlist.titleSuffix;
+							expandedPlaylist = expander.expand(
+									files, titles, descriptions, trackTypes)
+									.toPlaylist();
 						}
 					}
 
 					// if cancelled just return without saving
 					if (expander != null && (expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, id);
+						broadcastError(null, id);
 						return;
 					}
 
@@ -411,16 +402,14 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						if (expandedPlaylist != null) {
-							// inform the player
-							Intent outIntent = new Intent();
-							outIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced so a later ACTION_SAVE writes the expanded playlist.
-							currentPlaylist = expandedPlaylist;  // keep it for saving if needed
-							outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(outIntent);
-						}
+						// inform the player
+						Intent outIntent = new Intent();
+						outIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced so a later ACTION_SAVE writes the expanded playlist.
+						currentPlaylist = expandedPlaylist;  // keep it for saving if needed
+						outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(outIntent);
 
 						// save the expanded playlist if requested
 						if (save) {
@@ -431,12 +420,12 @@ public class Audioplayer_1583613501_aa42a69595_PlaylistManager extends IntentSer
 					} else {
 						// notify failure to expand
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, id);
+						broadcastError(null, id);
 					}
 				} else {
 					// nothing to expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// save the current playlist with the given name
