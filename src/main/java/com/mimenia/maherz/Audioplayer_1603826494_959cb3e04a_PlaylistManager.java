@@ -42,9 +42,6 @@ public class Audioplayer_1603826494_959cb3e04a_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile == null) {
-            return playlist;
-        }
 
         try {
             long now = System.currentTimeMillis();
@@ -110,9 +107,6 @@ public class Audioplayer_1603826494_959cb3e04a_PlaylistManager extends IntentSer
 
         setStatus(PlaylistStatus.SAVING);
         playlistFile = new Playlist.PlaylistFile(playlist);
-        if (playlistFile == null) {
-            return;
-        }
 
         try {
             playlistFile.save(this, filename);
@@ -285,19 +279,17 @@ public class Audioplayer_1603826494_959cb3e04a_PlaylistManager extends IntentSer
                 Resources resources = getResources();
                 if (resources != null) {
                     playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
-                    if (playlistExpander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        playlistExpander.description = currentPlaylist.description;
-                        playlistExpander.author = currentPlaylist.author;
-                        playlistExpander.artwork = currentPlaylist.artwork;
-                        playlistExpander.category = currentPlaylist.category;
+                    playlistExpander.description = currentPlaylist.description;
+                    playlistExpander.author = currentPlaylist.author;
+                    playlistExpander.artwork = currentPlaylist.artwork;
+                    playlistExpander.category = currentPlaylist.category;
 
-                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
-                    }
+                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                 }
             }
 
@@ -318,14 +310,12 @@ public class Audioplayer_1603826494_959cb3e04a_PlaylistManager extends IntentSer
             // it only below.
             AudioService.onPlaylistExpanded(playlist);
 
-            if (playlist != null) {
-                Intent respIntent = new Intent();
-                respIntent.setAction("com.mimenia.maherz.Audioplayer_1603826494_959cb3e04a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                respIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                Audioplayer_1603826494_959cb3e04a_PlaylistManager.currentPlaylist = playlist;
-                respIntent.putExtra("com.mimenia.maherz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.sendBroadcast(respIntent);
-            }
+            Intent respIntent = new Intent();
+            respIntent.setAction("com.mimenia.maherz.Audioplayer_1603826494_959cb3e04a.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            respIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Audioplayer_1603826494_959cb3e04a_PlaylistManager.currentPlaylist = playlist;
+            respIntent.putExtra("com.mimenia.maherz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(respIntent);
 
             if (save) {
                 savePlaylist(playlist, filename);
