@@ -123,7 +123,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return targetColumnCount;
         }
 
-        recyclerView.getWidth();
         return suggestedCount;
     }
 
