@@ -96,7 +96,7 @@ public class AudioCacheServiceTest {
 
 	void runSaver() {
 		support.runNext(AudioCacheSaver.class);
-		waitFor(() -> support.find(BROADCAST + "SAVED") != null);
+		support.waitForBroadcast(BROADCAST + "SAVED");
 		support.received.clear();
 	}
 
@@ -104,7 +104,7 @@ public class AudioCacheServiceTest {
 	void useFile(String name) {
 		service.setCurrentFile(name);
 		support.runNext(AudioCacheLoader.class);
-		waitFor(() -> support.find(BROADCAST + "ERROR") != null);
+		support.waitForBroadcast(BROADCAST + "ERROR");
 		support.received.clear();
 	}
 
